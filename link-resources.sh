@@ -9,7 +9,8 @@ rm -rf "$t/res" "$t/generated-sources/r"
 mkdir -p "$t/res" "$t/classes/com/android/tools"
 links=() packages=()
 for aar in "$t"/aar/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$t/aar/$name
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$t/classes"
   [ -d "$dir/res" ] || continue
