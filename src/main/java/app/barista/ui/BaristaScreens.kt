@@ -50,7 +50,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun showInstructions() {
     // Label and step resources are paired by position and shown as five blocks.
-    val IdPair = listOf(
+    val labelStepIds = listOf(
             Pair(R.string.label1, R.string.step_1),
             Pair(R.string.label2, R.string.step_2),
             Pair(R.string.label3, R.string.step_3),
@@ -81,9 +81,8 @@ fun showInstructions() {
 
             Spacer(modifier = Modifier.height(36.dp))
 
-            // Each pair is a label id and a step id, rendered in list order. The index is not
-            // used.
-            IdPair.forEachIndexed { _, step ->
+            // Each pair is a label id and a step id, rendered in list order.
+            labelStepIds.forEach { step ->
                 Text(
                     text = stringResource(step.first),
                     modifier = Modifier.fillMaxWidth(),
@@ -125,7 +124,7 @@ fun showInstructions() {
 }
 
 @Composable
-fun showTimerDetails(elapsedMs: Long, temperatureMs: Long, onChange: () -> Unit) {
+fun showTimerDetails(elapsedMs: Long, temperatureMs: Long, onShowInstructions: () -> Unit) {
     // Integer division drops partial seconds. For example, 59,999 ms shows as "0:59".
     val elapsedSec = (elapsedMs / 1000).toInt()
             // Float division keeps fractions. For example, 27,450 ms becomes 27.45.
@@ -221,7 +220,7 @@ fun showTimerDetails(elapsedMs: Long, temperatureMs: Long, onChange: () -> Unit)
                             .clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
-                                onClick = onChange,
+                                onClick = onShowInstructions,
                             )
                             .padding(horizontal = 24.dp, vertical = 12.dp),
                         color = colorCoffee.copy(alpha = 0.7f),
@@ -433,7 +432,7 @@ fun showActionLabel(text: String) {
 @Composable
 fun showMainScreen() {
     // Timer state
-        val actualBrewState = remember { mutableStateOf(BrewState.IDLE) }
+        val brewState = remember { mutableStateOf(BrewState.IDLE) }
         // Held with remember, so the phase start times and captured results reset when the
         // activity is recreated.
         val timeStart = remember { mutableLongStateOf(0L) }
@@ -444,38 +443,38 @@ fun showMainScreen() {
         // starts.
         val now = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
         val context = LocalContext.current
-        val VIBRATION = remember { context.getSystemService(Vibrator::class.java) }
-        val isPlaying = remember { mutableStateOf(false) }
+        val vibrator = remember { context.getSystemService(Vibrator::class.java) }
+        val showingInstructions = remember { mutableStateOf(false) }
 
         // The two back handlers are never enabled together. Back first closes the instructions,
         // then returns any active phase to IDLE. In IDLE with no instructions, neither handler is
         // enabled, so back reaches the system.
-        BackHandler(enabled = isPlaying.value) {
-            isPlaying.value = false
+        BackHandler(enabled = showingInstructions.value) {
+            showingInstructions.value = false
         }
 
-        BackHandler(enabled = !isPlaying.value && actualBrewState.value != BrewState.IDLE) {
-            actualBrewState.value = BrewState.IDLE
+        BackHandler(enabled = !showingInstructions.value && brewState.value != BrewState.IDLE) {
+            brewState.value = BrewState.IDLE
         }
 
         // Record the start of each timed phase and keep the clock ticking while it runs.
-        LaunchedEffect(actualBrewState.value) {
+        LaunchedEffect(brewState.value) {
             val started = SystemClock.elapsedRealtime()
             now.longValue = started
-            when (actualBrewState.value) {
+            when (brewState.value) {
                 BrewState.HEATING -> timeStart.longValue = started
                 BrewState.MEASURING_TEMPERATURE -> temperatureStart.longValue = started
                 else -> Unit
             }
-            if (actualBrewState.value != BrewState.IDLE) {
+            if (brewState.value != BrewState.IDLE) {
                 // Buzzes for 50 ms on entering every phase except IDLE. The call is skipped when
                 // no Vibrator service is returned.
-                VIBRATION?.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE))
+                vibrator?.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE))
             }
             // Ticks only while HEATING or MEASURING_TEMPERATURE. In TIMING, now stays frozen, and
             // the timer details show only the values captured on the tap.
-            while (actualBrewState.value == BrewState.HEATING ||
-                actualBrewState.value == BrewState.MEASURING_TEMPERATURE
+            while (brewState.value == BrewState.HEATING ||
+                brewState.value == BrewState.MEASURING_TEMPERATURE
             ) {
                 delay(100L)
                 now.longValue = SystemClock.elapsedRealtime()
@@ -486,10 +485,10 @@ fun showMainScreen() {
         val onScreenTap: () -> Unit = remember {
             {
                 // Taps do nothing while the instructions are shown. Only back can dismiss them.
-                if (!isPlaying.value) {
-                    when (actualBrewState.value) {
-                        BrewState.IDLE -> actualBrewState.value = BrewState.HEATING
-                        BrewState.HEATING -> actualBrewState.value = BrewState.MEASURING_TEMPERATURE
+                if (!showingInstructions.value) {
+                    when (brewState.value) {
+                        BrewState.IDLE -> brewState.value = BrewState.HEATING
+                        BrewState.HEATING -> brewState.value = BrewState.MEASURING_TEMPERATURE
                         BrewState.MEASURING_TEMPERATURE -> {
                             // Stores the length of the HEATING phase, from entering HEATING to
                             // entering MEASURING_TEMPERATURE, not the time up to this tap. For
@@ -500,9 +499,9 @@ fun showMainScreen() {
                             // ms. For example, measuring entered at 250,000 and now at 277,500
                             // gives 27,500 ms, which the timer details show as "27.5s" in green.
                             recordedTemperature.longValue = now.longValue - temperatureStart.longValue
-                            actualBrewState.value = BrewState.TIMING
+                            brewState.value = BrewState.TIMING
                         }
-                        BrewState.TIMING -> actualBrewState.value = BrewState.IDLE
+                        BrewState.TIMING -> brewState.value = BrewState.IDLE
                     }
                 }
             }
@@ -510,7 +509,7 @@ fun showMainScreen() {
 
         // Fades to blue only while HEATING and back over 600 ms when the phase changes.
         val backgroundColor by animateColorAsState(
-            targetValue = if (actualBrewState.value == BrewState.HEATING) colorBlue else colorDarkGreen,
+            targetValue = if (brewState.value == BrewState.HEATING) colorBlue else colorDarkGreen,
             animationSpec = tween(600),
         )
 
@@ -529,10 +528,10 @@ fun showMainScreen() {
         ) {
                 // The instructions replace the phase content without changing the phase, so
                 // closing them returns to the same timer details.
-                if (isPlaying.value) {
+                if (showingInstructions.value) {
                    showInstructions()
                 } else {
-                    when (actualBrewState.value) {
+                    when (brewState.value) {
                         BrewState.IDLE -> showTitle()
 
                         BrewState.HEATING -> showTimeReadout(now.longValue - timeStart.longValue)
@@ -542,12 +541,12 @@ fun showMainScreen() {
                         BrewState.TIMING -> showTimerDetails(
                             elapsedMs = recordedElapsed.longValue,
                             temperatureMs = recordedTemperature.longValue,
-                            onChange = { isPlaying.value = true },
+                            onShowInstructions = { showingInstructions.value = true },
                         )
                     }
                 }
                 // Note pinned to bottom center on the idle screen.
-                if (actualBrewState.value == BrewState.IDLE && !isPlaying.value) {
+                if (brewState.value == BrewState.IDLE && !showingInstructions.value) {
                     Text(
                         text = stringResource(R.string.description_sensitive),
                         modifier = Modifier
