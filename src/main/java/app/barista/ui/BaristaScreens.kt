@@ -73,7 +73,7 @@ fun showInstructions() {
             Text(
                 text = stringResource(R.string.title_brew_steps),
                 fontSize = 14.sp,
-                color = colorCream,
+                color = colorAmber,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 4.sp,
                 textAlign = TextAlign.Center,
@@ -98,7 +98,7 @@ fun showInstructions() {
                     text = stringResource(step.second),
                     modifier = Modifier.fillMaxWidth(),
                     fontSize = 15.sp,
-                    color = colorAmber,
+                    color = colorCream,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                     lineHeight = 22.sp,
@@ -149,7 +149,7 @@ fun showTimerDetails(elapsedMs: Long, temperatureMs: Long, onShowInstructions: (
 
                     Text(
                         text = stringResource(R.string.title_timer),
-                        color = colorCream,
+                        color = colorAmber,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 6.sp,
@@ -169,7 +169,7 @@ fun showTimerDetails(elapsedMs: Long, temperatureMs: Long, onShowInstructions: (
 
                     Text(
                         text = String.format("%d:%02d", elapsedSec / 60, elapsedSec % 60),
-                        color = colorAmber,
+                        color = colorCream,
                         fontSize = 36.sp,
                         fontWeight = FontWeight.Medium,
                     )
@@ -239,10 +239,10 @@ fun showTimerDetails(elapsedMs: Long, temperatureMs: Long, onShowInstructions: (
 @Composable
 fun showTemperatureReading(tempMs: Long) {
     val tempSec = tempMs / 1000f
-    // Unlike the timer details, readings below 25 are amber here, not red. 30.0 still counts as
+    // Unlike the timer details, readings below 25 are cream here, not red. 30.0 still counts as
     // green.
     val tempColor = when {
-        tempSec < 25f -> colorAmber
+        tempSec < 25f -> colorCream
         tempSec <= 30f -> colorGreen
         else -> colorRed
     }
@@ -256,7 +256,7 @@ fun showTemperatureReading(tempMs: Long) {
 
         Text(
             text = stringResource(R.string.screen_temperature),
-            color = colorCream,
+            color = colorAmber,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 6.sp,
@@ -309,7 +309,7 @@ fun showTemperatureGauge(temperature: Float, modifier: Modifier) {
             style = stroke,
         )
         drawArc(
-            color = if (temperature < 25f) colorAmber else if (temperature <= 30f) colorGreen else colorRed,
+            color = if (temperature < 25f) colorCream else if (temperature <= 30f) colorGreen else colorRed,
             startAngle = 135f,
             sweepAngle = 270f * (temperature / 40f).coerceIn(0f, 1f),
             useCenter = false,
@@ -334,7 +334,7 @@ fun showTimeReadout(timeMs: Long) {
 
         Text(
             text = stringResource(R.string.label_time_elapsed),
-            color = colorCream,
+            color = colorAmber,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 6.sp,
@@ -343,7 +343,7 @@ fun showTimeReadout(timeMs: Long) {
         Spacer(modifier = Modifier.height(48.dp))
 
         // 大号进度显示。结束后变红。
-        val displayColor = if (isEnd) colorRed else colorAmber
+        val displayColor = if (isEnd) colorRed else colorCream
 
         Text(
             text = String.format("%d:%02d", elapsedSec / 60, elapsedSec % 60),
@@ -384,7 +384,7 @@ fun showTitle() {
         // 标题标签 - 主屏第一个可见元素。
         Text(
             text = "BREWLAB",
-            color = colorCream,
+            color = colorAmber,
             fontSize = 32.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 8.sp,
@@ -423,7 +423,7 @@ fun showActionLabel(text: String) {
 
     Text(
         text = text,
-        color = colorAmber.copy(alpha = pulseAlpha),
+        color = colorCream.copy(alpha = pulseAlpha),
         fontSize = 13.sp,
         letterSpacing = 1.sp,
     )
@@ -507,9 +507,9 @@ fun showMainScreen() {
             }
         }
 
-        // Fades to blue only while HEATING and back over 600 ms when the phase changes.
+        // Fades to dark brown only while HEATING and back over 600 ms when the phase changes.
         val backgroundColor by animateColorAsState(
-            targetValue = if (brewState.value == BrewState.HEATING) colorBlue else colorDarkGreen,
+            targetValue = if (brewState.value == BrewState.HEATING) colorDarkBrown else colorBlack,
             animationSpec = tween(600),
         )
 
@@ -560,12 +560,12 @@ fun showMainScreen() {
         }
 }
 
-val colorCream = Color(4291328321)
-val colorAmber = Color(4294305491)
+val colorAmber = Color(4291328321)
+val colorCream = Color(4294305491)
 val colorCoffee = Color(4285228384)
 val colorGreen = Color(4285242987)
 val colorRed = Color(4291252304)
-val colorDarkGreen = Color(4279045389)
-val colorBlue = Color(4279897605)
+val colorBlack = Color(4279045389)
+val colorDarkBrown = Color(4279897605)
 
 const val zeroIndex = 0
