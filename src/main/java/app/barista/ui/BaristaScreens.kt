@@ -297,7 +297,7 @@ fun showTemperatureReading(tempMs: Long) {
 
 @Composable
 fun showTemperatureGauge(temperature: Float, modifier: Modifier) {
-    val trackColor = Color(4280953386)
+    val trackColor = Color(0xFF2A2A2A)
     // 背景轨道，再按读数比例画出数值弧。
     Canvas(modifier = modifier) {
         val stroke = Stroke(width = 12.dp.toPx(), cap = StrokeCap.Round)
@@ -560,12 +560,12 @@ fun showMainScreen() {
         }
 }
 
-val colorAmber = Color(4291328321)
-val colorCream = Color(4294305491)
-val colorCoffee = Color(4285228384)
-val colorGreen = Color(4285242987)
-val colorRed = Color(4291252304)
-val colorBlack = Color(4279045389)
-val colorDarkBrown = Color(4279897605)
+val colorAmber = Color(0xFFC87941)
+val colorCream = Color(0xFFF5E6D3)
+val colorCoffee = Color(0xFF6B6560)
+val colorGreen = Color(0xFF6B9E6B)
+val colorRed = Color(0xFFC75050)
+val colorBlack = Color(0xFF0D0D0D)
+val colorDarkBrown = Color(0xFF1A0E05)
 
 const val zeroIndex = 0
